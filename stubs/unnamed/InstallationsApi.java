@@ -1,0 +1,6 @@
+// Stand-in for the messaging library's installations interface.
+package unnamed;
+
+public interface InstallationsApi
+{
+}
