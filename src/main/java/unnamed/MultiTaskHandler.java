@@ -79,9 +79,9 @@ public final class MultiTaskHandler implements TaskCompleteListener, GuardedWork
             TransportBackend backend = (TransportBackend) payload;
             HttpURLConnection connection;
             URL url = (URL) request.primary;
-            String tag = CommonUtils.getTag("CctTransportBackend");
-            if (Log.isLoggable(tag, 4)) {
-                Log.i(tag, String.format("Making request to: %s", url));
+            String logTag = CommonUtils.getTag("CctTransportBackend");
+            if (Log.isLoggable(logTag, 4)) {
+                Log.i(logTag, String.format("Making request to: %s", url));
             }
             connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(30000);
@@ -108,11 +108,11 @@ public final class MultiTaskHandler implements TaskCompleteListener, GuardedWork
                         LogBatch batch = (LogBatch) request.secondary;
                         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(gzipOutputStream));
                         EncoderSettings settings = (EncoderSettings) encoder.settings;
-                        JsonEncoderContext jsonWriter = new JsonEncoderContext(writer, settings.objectEncoders,
+                        JsonEncoderContext encoderContext = new JsonEncoderContext(writer, settings.objectEncoders,
                                 settings.valueEncoders, settings.fallbackEncoder, settings.ignoreNullValues);
-                        jsonWriter.add(batch);
-                        jsonWriter.close();
-                        jsonWriter.jsonWriter.flush();
+                        encoderContext.add(batch);
+                        encoderContext.close();
+                        encoderContext.jsonWriter.flush();
                     } catch (Throwable throwable) {
                         try {
                             gzipOutputStream.close();
@@ -151,9 +151,8 @@ public final class MultiTaskHandler implements TaskCompleteListener, GuardedWork
             }
 
             responseCode = connection.getResponseCode();
-            String tag2 = CommonUtils.getTag("CctTransportBackend");
-            if (Log.isLoggable(tag2, 4)) {
-                Log.i(tag2, String.format("Status Code: %d", new Object[]{Integer.valueOf(responseCode)}));
+            if (Log.isLoggable(logTag, 4)) {
+                Log.i(logTag, String.format("Status Code: %d", new Object[]{Integer.valueOf(responseCode)}));
             }
             CommonUtils.logDebug("CctTransportBackend", "Content-Type: %s", connection.getHeaderField("Content-Type"));
             CommonUtils.logDebug("CctTransportBackend", "Content-Encoding: %s", connection.getHeaderField("Content-Encoding"));
@@ -220,9 +219,9 @@ public final class MultiTaskHandler implements TaskCompleteListener, GuardedWork
             case 2: {
                 int i;
                 Exception exception;
-                UnaryCallback taskCompletionSource = (UnaryCallback) payload;
+                UnaryCallback callback = (UnaryCallback) payload;
                 if (task.isSuccessful()) {
-                    taskCompletionSource.invoke(new Outcome(task.getResult()));
+                    callback.invoke(new Outcome(task.getResult()));
                 } else {
                     Exception taskException = task.getException();
                     // A failed task without an exception still yields a non-null cause, so the
@@ -239,27 +238,27 @@ public final class MultiTaskHandler implements TaskCompleteListener, GuardedWork
                         exception = new Exception("Unknown error");
                     }
 
-                    taskCompletionSource.invoke(new Outcome(new OutcomeFailure(exception)));
+                    callback.invoke(new Outcome(new OutcomeFailure(exception)));
                 }
                 break;
             }
             case 4: {
-                CallResult createResultListener = (CallResult) payload;
+                CallResult callResult = (CallResult) payload;
                 if (task.isSuccessful()) {
-                    createResultListener.success(task.getResult());
+                    callResult.success(task.getResult());
                 } else {
                     // With no exception, the message argument is null, while the details map
                     // carries the fallback text. The details code is always "unknown".
                     Throwable error = task.getException();
                     String message = error != null ? error.getMessage() : null;
-                    Map<String, Object> hashMap = new HashMap<>();
-                    hashMap.put("code", "unknown");
+                    Map<String, Object> details = new HashMap<>();
+                    details.put("code", "unknown");
                     if (error != null) {
-                        hashMap.put("message", error.getMessage());
+                        details.put("message", error.getMessage());
                     } else {
-                        hashMap.put("message", "An unknown error has occurred.");
+                        details.put("message", "An unknown error has occurred.");
                     }
-                    createResultListener.error("firebase_messaging", message, hashMap);
+                    callResult.error("firebase_messaging", message, details);
                 }
                 break;
             }
@@ -317,7 +316,7 @@ public final class MultiTaskHandler implements TaskCompleteListener, GuardedWork
 
     @Override
     public final Object handleFidError(TaskResult task) {
-        MessagingClient firebaseInstallations = (MessagingClient) payload;
+        MessagingClient messaging = (MessagingClient) payload;
         // Only a failure whose message contains "FID_ALREADY_USED:" triggers the retry. Successes
         // and all other failures return the original task unchanged.
         if (!task.isSuccessful()) {
@@ -328,8 +327,8 @@ public final class MultiTaskHandler implements TaskCompleteListener, GuardedWork
                         // The persisted data file is deleted before a fresh token is fetched. The
                         // result of the delete is not checked.
                         Log.w("FirebaseMessaging", "FID_ALREADY_USED Detected. Retrying with FID cache clearing!");
-                        ((InstallationsService) (InstallationsApi) firebaseInstallations.installations).persistedStore.getDataFile().delete();
-                        return firebaseInstallations.fetchToken();
+                        ((InstallationsService) (InstallationsApi) messaging.installations).persistedStore.getDataFile().delete();
+                        return messaging.fetchToken();
                     }
                 }
             }
@@ -338,14 +337,14 @@ public final class MultiTaskHandler implements TaskCompleteListener, GuardedWork
     }
 
     @Override
-    public final void handleReply(Object o) {
+    public final void handleReply(Object reply) {
         // The payload is another MultiTaskHandler, whose own payload is the KeyEventResponse.
-        MultiTaskHandler d = (MultiTaskHandler) payload;
+        MultiTaskHandler handler = (MultiTaskHandler) payload;
         boolean handled = false;
         // A null reply, a missing "handled" key or a non-boolean value all leave handled false.
         // The callback is invoked exactly once either way.
         try {
-            JSONObject json = (JSONObject) o;
+            JSONObject json = (JSONObject) reply;
             if (json != null) {
                 handled = json.getBoolean("handled");
             }
@@ -353,7 +352,7 @@ public final class MultiTaskHandler implements TaskCompleteListener, GuardedWork
             Log.e("KeyEventChannel", "Unable to unpack JSON message: " + e);
         }
 
-        KeyEventResponse callback = (KeyEventResponse) d.payload;
+        KeyEventResponse callback = (KeyEventResponse) handler.payload;
         callback.onResult(handled);
     }
 
