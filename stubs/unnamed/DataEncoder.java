@@ -3,7 +3,7 @@ package unnamed;
 
 public final class DataEncoder
 {
-    public final Object settings;
+    public final EncoderSettings settings;
 
     public DataEncoder(EncoderSettings settings) {
         this.settings = settings;

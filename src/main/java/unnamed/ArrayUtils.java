@@ -105,21 +105,21 @@ public abstract class ArrayUtils extends CollectionsBase
         if ((mask & 32) != 0)
             transform = null;
         StringBuilder builder = new StringBuilder();
-        builder.append((CharSequence) prefix);
+        builder.append(prefix);
         int count = 0;
         int length = bytes.length;
         for (int index = 0; index < length; index++) {
             byte value = bytes[index];
             count++;
             if (count > 1)
-                builder.append((CharSequence) separator);
+                builder.append(separator);
             if (transform != null)
-                builder.append((CharSequence) transform.invoke(Byte.valueOf(value)));
+                builder.append((CharSequence) transform.invoke(value));
             else
-                builder.append((CharSequence) String.valueOf(value));
+                builder.append(String.valueOf(value));
         }
 
-        builder.append((CharSequence) postfix);
+        builder.append(postfix);
         return builder.toString();
     }
 

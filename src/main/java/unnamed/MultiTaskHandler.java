@@ -91,7 +91,7 @@ public final class MultiTaskHandler implements TaskCompleteListener, GuardedWork
             // caller can decide whether to retry.
             connection.setInstanceFollowRedirects(false);
             connection.setRequestMethod("POST");
-            connection.setRequestProperty("User-Agent", String.format("datatransport/%s android/", new Object[]{"3.1.9"}));
+            connection.setRequestProperty("User-Agent", String.format("datatransport/%s android/", "3.1.9"));
             // The body is gzip-compressed below, and this header must stay in step with that.
             connection.setRequestProperty("Content-Encoding", "gzip");
             connection.setRequestProperty("Content-Type", "application/json");
@@ -107,7 +107,7 @@ public final class MultiTaskHandler implements TaskCompleteListener, GuardedWork
                         DataEncoder encoder = backend.encoder;
                         LogBatch batch = (LogBatch) request.secondary;
                         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(gzipOutputStream));
-                        EncoderSettings settings = (EncoderSettings) encoder.settings;
+                        EncoderSettings settings = encoder.settings;
                         JsonEncoderContext encoderContext = new JsonEncoderContext(writer, settings.objectEncoders,
                                 settings.valueEncoders, settings.fallbackEncoder, settings.ignoreNullValues);
                         encoderContext.add(batch);
@@ -152,7 +152,7 @@ public final class MultiTaskHandler implements TaskCompleteListener, GuardedWork
 
             responseCode = connection.getResponseCode();
             if (Log.isLoggable(logTag, 4)) {
-                Log.i(logTag, String.format("Status Code: %d", new Object[]{Integer.valueOf(responseCode)}));
+                Log.i(logTag, String.format("Status Code: %d", responseCode));
             }
             CommonUtils.logDebug("CctTransportBackend", "Content-Type: %s", connection.getHeaderField("Content-Type"));
             CommonUtils.logDebug("CctTransportBackend", "Content-Encoding: %s", connection.getHeaderField("Content-Encoding"));
@@ -217,24 +217,14 @@ public final class MultiTaskHandler implements TaskCompleteListener, GuardedWork
         // Tags not listed here treat payload as a ScheduledFuture.
         switch (tag) {
             case 2: {
-                int i;
-                Exception exception;
                 UnaryCallback callback = (UnaryCallback) payload;
                 if (task.isSuccessful()) {
                     callback.invoke(new Outcome(task.getResult()));
                 } else {
-                    Exception taskException = task.getException();
+                    Exception exception = task.getException();
                     // A failed task without an exception still yields a non-null cause, so the
                     // callback always receives an OutcomeFailure with an exception.
-                    if (taskException == null) {
-                        i = 0;
-                    } else {
-                        i = 1;
-                    }
-
-                    if (i != 0) {
-                        exception = taskException;
-                    } else {
+                    if (exception == null) {
                         exception = new Exception("Unknown error");
                     }
 
@@ -327,7 +317,7 @@ public final class MultiTaskHandler implements TaskCompleteListener, GuardedWork
                         // The persisted data file is deleted before a fresh token is fetched. The
                         // result of the delete is not checked.
                         Log.w("FirebaseMessaging", "FID_ALREADY_USED Detected. Retrying with FID cache clearing!");
-                        ((InstallationsService) (InstallationsApi) messaging.installations).persistedStore.getDataFile().delete();
+                        ((InstallationsService) messaging.installations).persistedStore.getDataFile().delete();
                         return messaging.fetchToken();
                     }
                 }
@@ -365,7 +355,7 @@ public final class MultiTaskHandler implements TaskCompleteListener, GuardedWork
                 // Requires a ServiceBundle with the Activity as primary and an ExecutorService as
                 // secondary. Any method not listed gets notImplemented.
                 Activity activity = (Activity) ((ServiceBundle) payload).primary;
-                String m = (String) call.method;
+                String m = call.method;
                 if (m.equals("validate")) {
                     known = true;
                 } else if (m.equals("info")) {
@@ -440,10 +430,10 @@ public final class MultiTaskHandler implements TaskCompleteListener, GuardedWork
                                     intent = new Intent("android.settings.SECURITY_SETTINGS");
                                 }
                                 activity.startActivity(intent);
-                                result.success((Object) null);
+                                result.success(null);
                                 return;
                             } catch (Exception e) {
-                                result.error("settings", "Open Android's Install unknown apps settings for JobClock, then return here.", (Object) null);
+                                result.error("settings", "Open Android's Install unknown apps settings for JobClock, then return here.", null);
                                 return;
                             }
                         case "availableBytes": {
@@ -468,7 +458,7 @@ public final class MultiTaskHandler implements TaskCompleteListener, GuardedWork
                 // SharedState holds the pending CallResult in listener, the Activity in owner, the
                 // print WebView in view and the saved content in data.
                 SharedState state = (SharedState) payload;
-                String method = (String) call.method;
+                String method = call.method;
                 if (!method.equals("save") && !method.equals("print")) {
                     result.notImplemented();
                 } else {
@@ -542,7 +532,7 @@ public final class MultiTaskHandler implements TaskCompleteListener, GuardedWork
             default: {
                 // All other tags handle audio recording through a RecordingHandler.
                 RecordingHandler handler = (RecordingHandler) payload;
-                switch ((String) call.method) {
+                switch (call.method) {
                     case "cancel":
                         // Recording stops and the captured audio is discarded.
                         handler.stopRecording();
