@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
@@ -80,7 +81,7 @@ public final class MultiTaskHandler implements TaskCompleteListener, GuardedWork
             HttpURLConnection connection;
             URL url = (URL) request.primary;
             String logTag = CommonUtils.getTag("CctTransportBackend");
-            if (Log.isLoggable(logTag, 4)) {
+            if (Log.isLoggable(logTag, Log.INFO)) {
                 Log.i(logTag, String.format("Making request to: %s", url));
             }
             connection = (HttpURLConnection) url.openConnection();
@@ -151,7 +152,7 @@ public final class MultiTaskHandler implements TaskCompleteListener, GuardedWork
             }
 
             responseCode = connection.getResponseCode();
-            if (Log.isLoggable(logTag, 4)) {
+            if (Log.isLoggable(logTag, Log.INFO)) {
                 Log.i(logTag, String.format("Status Code: %d", responseCode));
             }
             CommonUtils.logDebug("CctTransportBackend", "Content-Type: %s", connection.getHeaderField("Content-Type"));
@@ -423,7 +424,7 @@ public final class MultiTaskHandler implements TaskCompleteListener, GuardedWork
                                 // From API 26, the per-app "install unknown apps" screen for this
                                 // package opens. Older versions open the general security
                                 // settings.
-                                if (Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     Uri uri = Uri.parse("package:" + activity.getPackageName());
                                     intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", uri);
                                 } else {
@@ -542,8 +543,7 @@ public final class MultiTaskHandler implements TaskCompleteListener, GuardedWork
                     case "capability": {
                         Boolean microphone = handler.activity.getPackageManager().hasSystemFeature("android.hardware.microphone");
                         KeyValue microphoneEntry = new KeyValue("microphone", microphone);
-                        // 0 is PackageManager.PERMISSION_GRANTED.
-                        boolean granted = handler.activity.checkSelfPermission("android.permission.RECORD_AUDIO") == 0;
+                        boolean granted = handler.activity.checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED;
                         KeyValue[] entries = new KeyValue[2];
                         entries[0] = microphoneEntry;
                         entries[1] = new KeyValue("granted", Boolean.valueOf(granted));
@@ -589,7 +589,7 @@ public final class MultiTaskHandler implements TaskCompleteListener, GuardedWork
                     case "start":
                         // Busy while a permission request is outstanding or a recorder exists.
                         if (handler.pendingResult == null && handler.audioRecord == null) {
-                            if (handler.activity.checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
+                            if (handler.activity.checkSelfPermission("android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
                                 // The result is parked rather than answered here. While it is set,
                                 // further start calls answer BUSY.
                                 handler.pendingResult = result;
