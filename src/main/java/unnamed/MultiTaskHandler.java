@@ -352,103 +352,83 @@ public final class MultiTaskHandler implements TaskCompleteListener, GuardedWork
         try {
             switch (tag) {
             case 0: {
-                boolean known = false;
                 // Requires a ServiceBundle with the Activity as primary and an ExecutorService as
                 // secondary. Any method not listed gets notImplemented.
                 Activity activity = (Activity) ((ServiceBundle) payload).primary;
-                String m = call.method;
-                if (m.equals("validate")) {
-                    known = true;
-                } else if (m.equals("info")) {
-                    known = true;
-                } else if (m.equals("install")) {
-                    known = true;
-                } else if (m.equals("canInstall")) {
-                    known = true;
-                } else if (m.equals("directory")) {
-                    known = true;
-                } else if (m.equals("settings")) {
-                    known = true;
-                } else if (m.equals("availableBytes")) {
-                    known = true;
-                }
-
-                if (known) {
-                    ServiceBundle bundle = (ServiceBundle) payload;
-                    switch (m) {
-                        case "validate": {
-                            ExecutorService executor = (ExecutorService) bundle.secondary;
-                            // Runs off the calling thread. The task is given the call itself, so
-                            // validate and install can share this path.
-                            executor.execute(new UpdateTask(bundle, call, result, 0));
-                            return;
-                        }
-                        case "info": {
-                            KeyValue[] entries = new KeyValue[3];
-                            // NameNotFoundException from the package manager is rethrown unchecked
-                            // by the outer catch.
-                            PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-                            Long versionCode = ServiceBundle.getVersionCode(packageInfo);
-                            entries[0] = new KeyValue("versionCode", versionCode);
-                            String versionName = packageInfo.versionName;
-                            entries[1] = new KeyValue("versionName", versionName);
-                            String packageName = packageInfo.packageName;
-                            entries[2] = new KeyValue("packageId", packageName);
-                            result.success(MapHelper.mapOf(entries));
-                            return;
-                        }
-                        case "install": {
-                            ExecutorService executor = (ExecutorService) bundle.secondary;
-                            executor.execute(new UpdateTask(bundle, call, result, 0));
-                            return;
-                        }
-                        case "canInstall": {
-                            Boolean canInstall = bundle.canInstall();
-                            result.success(canInstall);
-                            return;
-                        }
-                        case "directory": {
-                            File cacheDir = activity.getCacheDir();
-                            File updatesDir = new File(cacheDir, "jobclock-updates");
-                            // The result of mkdirs is ignored, so the path is returned even if the
-                            // directory could not be created. availableBytes uses the same
-                            // directory name.
-                            updatesDir.mkdirs();
-                            String path = updatesDir.getAbsolutePath();
-                            result.success(path);
-                            return;
-                        }
-                        case "settings":
-                            try {
-                                Intent intent;
-                                // From API 26, the per-app "install unknown apps" screen for this
-                                // package opens. Older versions open the general security
-                                // settings.
-                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                    Uri uri = Uri.parse("package:" + activity.getPackageName());
-                                    intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", uri);
-                                } else {
-                                    intent = new Intent("android.settings.SECURITY_SETTINGS");
-                                }
-                                activity.startActivity(intent);
-                                result.success(null);
-                                return;
-                            } catch (Exception e) {
-                                result.error("settings", "Open Android's Install unknown apps settings for JobClock, then return here.", null);
-                                return;
+                ServiceBundle bundle = (ServiceBundle) payload;
+                switch (call.method) {
+                    case "validate": {
+                        ExecutorService executor = (ExecutorService) bundle.secondary;
+                        // Runs off the calling thread. The task is given the call itself, so
+                        // validate and install can share this path.
+                        executor.execute(new UpdateTask(bundle, call, result, 0));
+                        return;
+                    }
+                    case "info": {
+                        KeyValue[] entries = new KeyValue[3];
+                        // NameNotFoundException from the package manager is rethrown unchecked
+                        // by the outer catch.
+                        PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+                        Long versionCode = ServiceBundle.getVersionCode(packageInfo);
+                        entries[0] = new KeyValue("versionCode", versionCode);
+                        String versionName = packageInfo.versionName;
+                        entries[1] = new KeyValue("versionName", versionName);
+                        String packageName = packageInfo.packageName;
+                        entries[2] = new KeyValue("packageId", packageName);
+                        result.success(MapHelper.mapOf(entries));
+                        return;
+                    }
+                    case "install": {
+                        ExecutorService executor = (ExecutorService) bundle.secondary;
+                        executor.execute(new UpdateTask(bundle, call, result, 0));
+                        return;
+                    }
+                    case "canInstall": {
+                        Boolean canInstall = bundle.canInstall();
+                        result.success(canInstall);
+                        return;
+                    }
+                    case "directory": {
+                        File cacheDir = activity.getCacheDir();
+                        File updatesDir = new File(cacheDir, "jobclock-updates");
+                        // The result of mkdirs is ignored, so the path is returned even if the
+                        // directory could not be created. availableBytes uses the same
+                        // directory name.
+                        updatesDir.mkdirs();
+                        String path = updatesDir.getAbsolutePath();
+                        result.success(path);
+                        return;
+                    }
+                    case "settings":
+                        try {
+                            Intent intent;
+                            // From API 26, the per-app "install unknown apps" screen for this
+                            // package opens. Older versions open the general security
+                            // settings.
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                                Uri uri = Uri.parse("package:" + activity.getPackageName());
+                                intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", uri);
+                            } else {
+                                intent = new Intent("android.settings.SECURITY_SETTINGS");
                             }
-                        case "availableBytes": {
-                            File cacheDir = activity.getCacheDir();
-                            File updatesDir = new File(cacheDir, "jobclock-updates");
-                            // The directory is created first, so StatFs is given a path that
-                            // exists.
-                            updatesDir.mkdirs();
-                            String path = updatesDir.getAbsolutePath();
-                            StatFs statFs = new StatFs(path);
-                            Long availableBytes = statFs.getAvailableBytes();
-                            result.success(availableBytes);
+                            activity.startActivity(intent);
+                            result.success(null);
+                            return;
+                        } catch (Exception e) {
+                            result.error("settings", "Open Android's Install unknown apps settings for JobClock, then return here.", null);
                             return;
                         }
+                    case "availableBytes": {
+                        File cacheDir = activity.getCacheDir();
+                        File updatesDir = new File(cacheDir, "jobclock-updates");
+                        // The directory is created first, so StatFs is given a path that
+                        // exists.
+                        updatesDir.mkdirs();
+                        String path = updatesDir.getAbsolutePath();
+                        StatFs statFs = new StatFs(path);
+                        Long availableBytes = statFs.getAvailableBytes();
+                        result.success(availableBytes);
+                        return;
                     }
                 }
 
