@@ -28,11 +28,11 @@ public final class ServiceBundle
     }
 
     public static Long getVersionCode(PackageInfo info) {
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : (long) info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : (long) info.versionCode;
     }
 
     public Boolean canInstall() {
-        return Build.VERSION.SDK_INT < 26 || ((Activity) primary).getPackageManager().canRequestPackageInstalls();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || ((Activity) primary).getPackageManager().canRequestPackageInstalls();
     }
 
     /**
